@@ -1,0 +1,31 @@
+package com.solnorel.setan.impor1.id;
+
+/**
+ * Tells the audio item which download finished, so several downloads can run without mixing up
+ * their items.
+ */
+final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
+
+    final Audio376407 audio;
+    final AudioItem item;
+
+    AudioItemDownloadCallback(Audio376407 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatusChanged(String name, int code) {
+        /* Only the codes -3 and -1 are remembered. */
+        if (code == -3
+            || code == -1) {
+            this.audio.lastDownloadName = name;
+        }
+    }
+
+    @Override
+    public final void onFinished(DownloadResult result) {
+        // Passes back the item this callback was created for, together with the result.
+        this.audio.onDownloadFinished(this.item, result);
+    }
+}

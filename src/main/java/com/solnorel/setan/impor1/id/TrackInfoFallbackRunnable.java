@@ -1,0 +1,31 @@
+package com.solnorel.setan.impor1.id;
+
+/**
+ * Gives the same field values as TrackInfoLoadedCallback with null info. The difference is that
+ * access$5500 runs before the fields are set rather than after.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio376412 outer;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio376412 audio376412, AudioItem item) {
+        this.outer = audio376412;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio376412.access$5300(outer);
+        Audio376412.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audio376412.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+}
