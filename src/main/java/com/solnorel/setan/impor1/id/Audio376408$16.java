@@ -10,7 +10,7 @@ final class Audio376408$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         audio.handleDownloadResult(item, result);
     }
 

@@ -28,7 +28,7 @@ final class Audio376408$17 implements TrackInfoCallback {
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.path;
         audio.fillTrackInfoFields();
         // The flag is set before the refresh so the dialog shows the loaded state.
         audio.trackInfoLoaded = true;

@@ -22,7 +22,7 @@ final class Audio376408$18 implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.path;
         audio.fillTrackInfoFields();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

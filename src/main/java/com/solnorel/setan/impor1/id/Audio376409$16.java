@@ -15,7 +15,7 @@ final class Audio376409$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String message, int reason) {
+	public final void onStatus(String message, int reason) {
 		// Only these two reasons keep the message.
 		switch (reason) {
 			// Any other reason is dropped and leaves an earlier downloadError unchanged.

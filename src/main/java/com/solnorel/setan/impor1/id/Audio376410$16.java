@@ -16,7 +16,7 @@ final class AudioItemResultCallback
 	}
 	
 	@Override
-	public final void onError(String file, int error) {
+	public final void onStatus(String file, int error) {
 		// Only error codes -1 and -3 record the file as failed; other codes are ignored.
 		if (error == -3 || error == -1) {
 			outer.failedDownloadFile = file;

@@ -1,11 +1,11 @@
 package com.solnorel.setan.impor1.id;
 
-final class AudioItemTrackInfoCallback
+final class AudioItemInfoCallback
         implements TrackInfoCallback {
 	final Audio376410 outer;
 	final AudioItem item;
 	
-	AudioItemTrackInfoCallback(Audio376410 o, AudioItem i) {
+	AudioItemInfoCallback(Audio376410 o, AudioItem i) {
 		outer = o;
 		item = i;
 	}

@@ -14,7 +14,7 @@ final class Audio376411$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onFinished(DownloadResult r) {
+    public final void onResult(DownloadResult r) {
         Audio376411.access$3300(audio, item, r);
     }
 

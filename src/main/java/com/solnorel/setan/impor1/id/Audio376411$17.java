@@ -27,7 +27,7 @@ final class Audio376411$17 implements TrackInfoCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         Audio376411.access$5100(audio);
         audio.trackInfoShown = true;
         Audio376411.access$5500(audio);

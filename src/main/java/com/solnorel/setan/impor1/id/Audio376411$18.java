@@ -24,7 +24,7 @@ final class Audio376411$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         Audio376411.access$5100(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);

@@ -12,13 +12,13 @@ final class Audio376413$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onComplete(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         Audio376413.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message in downloadError; every other error code is
         // ignored.

@@ -15,7 +15,7 @@ final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onStatusChanged(String name, int code) {
+    public final void onStatus(String name, int code) {
         /* Only the codes -3 and -1 are remembered. */
         if (code == -3
             || code == -1) {
@@ -24,7 +24,7 @@ final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onFinished(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // Passes back the item this callback was created for, together with the result.
         this.audio.onDownloadFinished(this.item, result);
     }

@@ -2,10 +2,10 @@ package com.solnorel.setan.impor1.id;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoLoadErrorRunnable implements Runnable {
     final Audio376412 outer;
 
-    TrackInfoErrorRunnable(Audio376412 audio376412) {
+    TrackInfoLoadErrorRunnable(Audio376412 audio376412) {
         this.outer = audio376412;
     }
 

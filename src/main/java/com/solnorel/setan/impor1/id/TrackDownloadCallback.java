@@ -3,7 +3,7 @@ package com.solnorel.setan.impor1.id;
 /**
  * Callback to receive results of downloading an audio file
  */
-final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
+final class TrackDownloadCallback implements Downloader.DownloadListener2 {
     final Audio376412 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
      * @param item
      *        a reference to the AudioItem whose audio file is downloaded
      */
-    AudioItemDownloadCallback(Audio376412 audio376412, AudioItem item) {
+    TrackDownloadCallback(Audio376412 audio376412, AudioItem item) {
         this.outer = audio376412;
         this.item = item;
     }
