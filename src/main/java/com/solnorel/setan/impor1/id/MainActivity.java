@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (position < SECTIONS.length) {
             startActivity(new Intent(this, SECTIONS[position]));
         } else {
-            Market269838.runIntent(this);
+            new Market269838().runIntent(this);
         }
     }
 }
