@@ -219,9 +219,9 @@ public class Audio376406_PlaylistManager extends IntentService {
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.description = source.description;
                                 this.expander.author = source.author;
-                                this.expander.category = source.category;
-                                this.expander.language = source.language;
-                                playlist = this.expander.expand(stringArray, stringArray2, stringArray3,
+                                this.expander.link = source.link;
+                                this.expander.imageUrl = source.imageUrl;
+                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3,
                                         stringArray4).build();
                             }
                         }
@@ -293,11 +293,11 @@ public class Audio376406_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running, so a write in progress is not cut
         // off.
         if (this.status != PlaylistStatus.SAVING && null != this.loader
-                && (this.loader.isReading() || this.loader.isWriting())) {
+                && (this.loader.isReading() || this.loader.isParsing())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != this.expander
-                && (this.expander.isPending() || this.expander.isRunning())) {
+                && (this.expander.isQueued() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio376406_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.solnorel.setan.impor1.id.Audio376406.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -359,7 +359,7 @@ public class Audio376406_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long id = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms old, age is

@@ -251,14 +251,14 @@ public class Audio376408_PlaylistManager extends IntentService {
 		// Stop a running load, unless the playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isReading() || loader.isParsing()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Stop a running expansion.
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isQueued() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -296,7 +296,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 								loadedPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Couldn't load the playlist.
@@ -308,7 +308,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 							// throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,14 +360,14 @@ public class Audio376408_PlaylistManager extends IntentService {
 									final String[] trackTypes =
 											resources.getStringArray(trackTypesResId);
 
-									// Carries the playback state of the base playlist into the
+									// Carries the metadata of the base playlist into the
 									// expanded one.
-									expander.activeIndex = basePlaylist.activeIndex;
-									expander.shuffle = basePlaylist.shuffle;
-									expander.position = basePlaylist.position;
-									expander.repeat = basePlaylist.repeat;
+									expander.description = basePlaylist.description;
+									expander.author = basePlaylist.author;
+									expander.link = basePlaylist.link;
+									expander.imageUrl = basePlaylist.imageUrl;
 
-									finalPlaylist = expander.expand(fileNames, titles,
+									finalPlaylist = expander.addTracks(fileNames, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -388,7 +388,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 									loadedPlaylist = finalPlaylist;
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist
 											.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 
 								// Save the now expanded playlist if we need to.
@@ -464,13 +464,13 @@ public class Audio376408_PlaylistManager extends IntentService {
 				// age. With a max age of 86400000 and a timestamp 90000000 ms old, the playlist is
 				// STALE. A timestamp in the future is also STALE when a max age is set.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service.
@@ -501,7 +501,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				// Set before the broadcast so receivers reading the status see SAVED.
 				setStatus(PlaylistStatus.SAVED);
@@ -511,7 +511,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (final IOException ioException) {
 				ioException.printStackTrace();
 			}
@@ -559,7 +559,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 		if (finalPlaylistPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalPlaylistPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -115,20 +115,20 @@ public class Audio376409_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			// Read the playlist file; stop here if the loader finished early or failed.
+			// Read the playlist file; stop here if the loader was cancelled or failed.
 			final long loadStarted = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFinished() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			
 			// Build the playlist.
-			final long age = loadStarted-loader.lastModified;
+			final long age = loadStarted-loader.timestamp;
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				storeStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			storeStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 			loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			storeStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,7 +244,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -303,13 +303,13 @@ public class Audio376409_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If save is being targeted, let it finish; otherwise gracefully abort.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isReading() || loader.isParsing()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isQueued()) {
 				expander.cancel();
 			}
 		}
@@ -337,7 +337,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Checked after loading, so a cancel that arrives during the load turns even a loaded
 			// playlist into CANCELLED_LOADING.
-			if (cancelled || (loader != null && loader.isFinished()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 			        (expander != null && expander.isCancelled())) {
 				storeStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -354,7 +354,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				final Intent notLoadedIntent = new Intent();
@@ -362,7 +362,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			storeStatus(PlaylistStatus.EXPANDING);
@@ -402,11 +402,11 @@ public class Audio376409_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.category = currentPlaylistCopy.genre;
-						expander.genre = currentPlaylistCopy.artist;
-						expander.type = currentPlaylistCopy.trackType;
-						expander.version = currentPlaylistCopy.version;
-						expandedPlaylist = expander.expand(files, titles, descriptions,
+						expander.description = currentPlaylistCopy.description;
+						expander.author = currentPlaylistCopy.author;
+						expander.link = currentPlaylistCopy.link;
+						expander.imageUrl = currentPlaylistCopy.imageUrl;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions,
 						        trackTypes).build();
 					} else {
 						expandedPlaylist = null;
@@ -434,7 +434,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				// Saving runs after the expanded broadcast, so the stored status then moves from
 				// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -58,7 +58,7 @@ public class Audio376410_PlaylistManager extends IntentService
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isAborted())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 					// The check applies only when maxAge > 0, and a timestamp in the future
@@ -79,7 +79,7 @@ public class Audio376410_PlaylistManager extends IntentService
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 			// This local status is set only by the two catch blocks. If the loader was cancelled
-			// or aborted, nothing is set here, null is returned and the status stays LOADING.
+			// or failed, nothing is set here, null is returned and the status stays LOADING.
 			if (status != null)
 				setStatus(status);
 		}
@@ -194,12 +194,12 @@ public class Audio376410_PlaylistManager extends IntentService
 		boolean canCancel = true;
 		// A loader is not cancelled while SAVING, so a save in progress can finish. Otherwise it
 		// is cancelled only when it is running or pending.
-		if ((status == PlaylistStatus.SAVING) || (loader == null) || (! (loader.isRunning() || loader.isPending())))
+		if ((status == PlaylistStatus.SAVING) || (loader == null) || (! (loader.isReading() || loader.isParsing())))
 			canCancel = false;
 		if (canCancel) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Audio376410_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filenames = null;
 								String[] titles = null;
@@ -289,8 +289,8 @@ public class Audio376410_PlaylistManager extends IntentService
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

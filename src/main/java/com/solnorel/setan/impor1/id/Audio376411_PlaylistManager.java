@@ -162,15 +162,15 @@ public class Audio376411_PlaylistManager extends IntentService {
 			PlaylistStatus errStatus = null;
 
 			try {
-				// The clock is read before open, so file age is measured from the start of the
+				// The clock is read before load, so file age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status. On a failed loader, status stays LOADING.
 				if(loader.isCancelled() || loader.isFailed())
 					return null;
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				// With a max of 86400000 ms, a file modified 25 hours ago has age 90000000 and is
 				// STALE. A future timestamp gives a negative age and is also STALE. A max of 0 or
 				// less skips the check.
@@ -179,7 +179,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -363,11 +363,11 @@ public class Audio376411_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left running on destroy. Otherwise a running or pending
 		// loader is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending())
+			if (loader.isReading() || loader.isParsing())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isQueued()) {
 				expander.cancel();
 			}
 		}
@@ -467,12 +467,12 @@ public class Audio376411_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = inPlaylist.baseUrl;
-								expander.version = inPlaylist.version;
-								expander.basePath = inPlaylist.basePath;
-								expander.options = inPlaylist.options;
+								expander.description = inPlaylist.description;
+								expander.author = inPlaylist.author;
+								expander.link = inPlaylist.link;
+								expander.imageUrl = inPlaylist.imageUrl;
 
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -72,19 +72,19 @@ public class Audio376412_PlaylistManager extends IntentService {
 		}
 
         try {
-            // The time is taken before open, so age is measured from the start of the load; a
+            // The time is taken before load, so age is measured from the start of the load; a
             // negative age means the file is dated in the future.
             long now = System.currentTimeMillis(), age;
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            // A cancelled or failed open returns null without touching the status, leaving
+            // A cancelled or failed load returns null without touching the status, leaving
             // whatever the caller set.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
-            age = now - loader.lastModified;
+            age = now - loader.timestamp;
 
             // a positive maximum age rejects playlists that are too old or dated in the future
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -94,12 +94,12 @@ public class Audio376412_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            // The playlist is registered with AudioService only after read succeeds.
-            AudioService.addPlaylist(playlist);
+            // The playlist is handed to AudioService only after it was read.
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException ex) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -255,13 +255,13 @@ public class Audio376412_PlaylistManager extends IntentService {
         // A running save is never marked cancelled here; only a loader that is loading or saving
         // under another status is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isParsing())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isQueued() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -366,7 +366,7 @@ public class Audio376412_PlaylistManager extends IntentService {
                     resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId),
@@ -374,13 +374,13 @@ public class Audio376412_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsResId),
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.sourceUrl = original.sourceUrl;
-                            expander.sourceDescription = original.sourceDescription;
-                            expander.thumbnailPath = original.thumbnailPath;
-                            expander.filename = original.filename;
+                            expander.description = original.description;
+                            expander.author = original.author;
+                            expander.link = original.link;
+                            expander.imageUrl = original.imageUrl;
 
-                            playlist = expander.expand(files, titles,
-                                                                descriptions, trackTypes).toPlaylist();
+                            playlist = expander.addTracks(files, titles,
+                                                                descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -393,9 +393,9 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The original leaves AudioService only after the expansion has produced a
+                    // AudioService hears of the original only after the expansion has produced a
                     // playlist.
-                    AudioService.removePlaylist(original);
+                    AudioService.onPlaylistExpanded(original);
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -60,17 +60,17 @@ public class Audio376413_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long timeBeforeLoading = System.currentTimeMillis();
-        loader.start(this, filenameToLoad);
+        loader.load(this, filenameToLoad);
         // Returns null without changing the status, so the caller still sees LOADING unless the
         // cancel check catches it.
-        if (loader.isStopped() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return null;
         }
 
-        // Age of the playlist as of when loading began
-        long loadingTS = loader.startTime;
-        // This is the gap from the loader's start time to now. With maxPlaylistAgeMS = 86,400,000,
-        // a start time 90,000,000 ms ago gives STALE. A negative gap, a start time in the future,
+        // Age of the saved playlist as of when loading began
+        long loadingTS = loader.timestamp;
+        // The gap from the time the file was saved to now. With maxPlaylistAgeMS = 86,400,000,
+        // a file saved 90,000,000 ms ago gives STALE. A negative gap, a save time in the future,
         // is also treated as stale.
         long loadingDurationMS = timeBeforeLoading - loadingTS;
         if (maxPlaylistAgeMS > 0 && (loadingDurationMS < 0
@@ -79,7 +79,7 @@ public class Audio376413_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = loader.loadPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified before currentPlaylist is updated in onHandleIntent, and before
         // the cancel check there.
@@ -225,10 +225,10 @@ public class Audio376413_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // Cancel unfinished loading or expanding work
     if (status != PlaylistStatus.SAVING
-      && loader != null && (loader.isActive() || loader.isExpanding())) {
-      loader.cancelReason = LoaderState.CANCELLED;
+      && loader != null && (loader.isReading() || loader.isParsing())) {
+      loader.state = LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone())) {
+    if (expander != null && (expander.isRunning() || expander.isQueued())) {
       expander.cancel();
     }
 
@@ -257,7 +257,7 @@ public class Audio376413_PlaylistManager extends IntentService {
       Playlist playlistToUse = load(filenametoLoad, maxPlaylistAgeDaysMS);
       // Cancellation is checked before success, so a playlist that loaded but was then cancelled
       // is reported as CANCELLED_LOADING and does not become current.
-      if (cancelled || (loader != null && loader.isStopped())
+      if (cancelled || (loader != null && loader.isCancelled())
         || (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filenametoLoad, null);
@@ -330,12 +330,12 @@ public class Audio376413_PlaylistManager extends IntentService {
             String[] replacements_description =
                 resources.getStringArray(replacementDescriptionsResId);
             String[] replacements_trackType = resources.getStringArray(replacementTrackTypesResId);
-            expander.files = playlistToExpand.files;
-            expander.descriptions = playlistToExpand.descriptions;
-            expander.titles = playlistToExpand.titles;
-            expander.trackTypes = playlistToExpand.trackTypes;
+            expander.description = playlistToExpand.description;
+            expander.author = playlistToExpand.author;
+            expander.link = playlistToExpand.link;
+            expander.imageUrl = playlistToExpand.imageUrl;
             // Now do the actual expansion
-            expanded = expander.applyReplacements(replacements_fileUrl, replacements_trackTitle,
+            expanded = expander.addTracks(replacements_fileUrl, replacements_trackTitle,
               replacements_description, replacements_trackType).build();
           }
         }
@@ -394,7 +394,7 @@ public class Audio376413_PlaylistManager extends IntentService {
         .equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.cancelReason = LoaderState.CANCELLED;
+        loader.state = LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
