@@ -114,7 +114,7 @@ public class Html101803 extends AndromoActivity
     protected final void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -535,7 +535,7 @@ public class Html101803 extends AndromoActivity
                 // This local loading shadows the field of the same name, so the refresh state is
                 // not touched here. If the last tracked URL had one of the listed schemes, it is
                 // dispatched again. Otherwise the WebView reloads it.
-                Uri url = Uri.parse(currentUrl);
+                Uri url = currentUrl != null ? Uri.parse(currentUrl) : null;
                 boolean loading = false;
                 if (url != null) {
                     String pt = url.getScheme();
@@ -613,7 +613,7 @@ public class Html101803 extends AndromoActivity
         {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Sync cookies
@@ -676,12 +676,12 @@ public class Html101803 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html101803.this);
-                        builder.b(msg)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
-                                .a(onCancelListener)
-                                .c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html101803.this);
+                        builder.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html101803.this, locationPermissions, REQUEST_CODE_LOCATION_PERMISSIONS);
                     }
