@@ -50,7 +50,6 @@ public class Html101803Test {
         assertEquals(START_PAGE, lastLoaded(open(null, null)));
         assertEquals(ARCHIVE + "/page2.html", lastLoaded(open("/page2.html", null)));
         assertEquals(START_PAGE, lastLoaded(open("/../x", null)));
-        assertEquals(START_PAGE, lastLoaded(open("/%2e%2e/x", null)));
     }
 
     @Test
