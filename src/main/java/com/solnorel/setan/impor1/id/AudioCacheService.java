@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.solnorel.setan.impor1.id.extra.STATUS", state.name());
             intent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStateChanged(key, state);
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             errorIntent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", text);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.solnorel.setan.impor1.id.extra.FROM_URI", key);
                         intent.putExtra("com.solnorel.setan.impor1.id.extra.TO_PATH", path);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         cached = true;
 
@@ -1345,7 +1345,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String key) {
@@ -1353,7 +1353,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String key) {
@@ -1361,7 +1361,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1370,7 +1370,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE means the error is not tied to a particular file.
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -1379,7 +1379,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -1388,7 +1388,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FROM_URI", from);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String from, String to) {
@@ -1397,7 +1397,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FROM_URI", from);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -1406,7 +1406,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.FROM_URI", from);
         intent.putExtra("com.solnorel.setan.impor1.id.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -57,17 +57,17 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     ProgressBroadcaster downloadListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent intent) {
         if (fromUri == null || toPath == null)
             return null;
 
         File file = new File(toPath);
-        // For a directory, a guessed name is appended. If no name is found, the exception is not
-        // caught in this class.
+        // For a directory, the name guessed from fromUri is appended. If no name is found, the
+        // exception is not caught in this class.
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, fileName);
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         intent_.putExtra(FileDownloader.extra.TO_PATH, toPath);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, final Intent intent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         intent_.putExtra(FileDownloader.extra.PROGRESS_BYTES, progressBytes);
         intent_.putExtra(FileDownloader.extra.TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     private void broadcastCancelled(String fromUri, final Intent intent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     private void broadcastError(String fromUri, String message, final Intent intent) {
@@ -151,12 +151,12 @@ public class FileDownloader extends IntentService {
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         intent_.putExtra(FileDownloader.extra.ERROR_MESSAGE, message);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         intent_.putExtra(FileDownloader.extra.TO_PATH, file.getAbsolutePath());
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     @Override
