@@ -2,14 +2,13 @@ package com.solnorel.setan.impor1.id;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
 /**
  * Reads the cache file FILENAME from app-private storage, registers the map with
  * AudioCacheService.putCache and answers each request with one LOADED, FILE_NOT_FOUND or ERROR
- * broadcast carrying FILENAME and MERGE_AND_DELETE back.
+ * broadcast carrying the request's FILENAME and MERGE_AND_DELETE back.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -31,12 +30,7 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
 
-        Intent reply = new Intent("com.solnorel.setan.impor1.id.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.solnorel.setan.impor1.id.extra.FILENAME", key);
-        reply.putExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.sendResult(this, "com.solnorel.setan.impor1.id.AudioCacheLoader.broadcast." + result, intent);
     }
 
 }

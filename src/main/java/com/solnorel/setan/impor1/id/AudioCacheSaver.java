@@ -37,10 +37,18 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         }
 
-        Intent reply = new Intent("com.solnorel.setan.impor1.id.AudioCacheSaver.broadcast." + result);
+        sendResult(this, "com.solnorel.setan.impor1.id.AudioCacheSaver.broadcast." + result, intent);
+    }
+
+    /**
+     * Answers a request of the cache file services with the result action, carrying the
+     * request's extras back.
+     */
+    static void sendResult(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.solnorel.setan.impor1.id.extra.FILENAME", key);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 
     /**

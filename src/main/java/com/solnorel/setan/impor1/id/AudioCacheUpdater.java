@@ -2,7 +2,6 @@ package com.solnorel.setan.impor1.id;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.solnorel.setan.impor1.id.CacheItem.CacheItemState;
 
@@ -54,10 +53,7 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
 
-        Intent reply = new Intent("com.solnorel.setan.impor1.id.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.sendResult(this, "com.solnorel.setan.impor1.id.AudioCacheUpdater.broadcast." + result, intent);
     }
 
 }
