@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -132,6 +133,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItemState.CANCELLED, service.getCacheItem(slow).state);
         assertFalse(service.isItemCached(slow));
         assertFalse(new File(service.getCachedPath(slow)).exists());
+    }
+
+    @Test
+    public void withoutNetworkNoDownloadStarts() {
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertFalse(service.downloadFile(song, false, false, null));
+        StartedServices.runAll();
+        assertFalse(service.hasItem(song));
     }
 
     @Test

@@ -45,7 +45,8 @@ public final class StartedServices {
     }
 
     /**
-     * Creates the service, unless it runs, and lets bindService reach it with its binder.
+     * Creates the service, unless it runs, and lets bindService reach it with its binder: call it
+     * before the code under test binds.
      */
     public static <T extends Service> T bind(Class<T> type) {
         Service service = controller(type).get();
@@ -65,7 +66,7 @@ public final class StartedServices {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        controller(null);
+        startProcess();
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -79,7 +80,7 @@ public final class StartedServices {
      * Hands every intent started so far to its service, without waiting for the work it queues.
      */
     public static void startAll() {
-        controller(null);
+        startProcess();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             // bindService records its intent here too; a bind starts nothing. The app's starts
@@ -150,7 +151,10 @@ public final class StartedServices {
         }
     }
 
-    private static ServiceController<? extends Service> controller(Class<? extends Service> type) {
+    /**
+     * A new application is a new process: no services, receivers or registered cache maps.
+     */
+    private static void startProcess() {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             running.clear();
@@ -158,7 +162,11 @@ public final class StartedServices {
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         }
-        if (type != null && !running.containsKey(type)) {
+    }
+
+    private static ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        startProcess();
+        if (!running.containsKey(type)) {
             running.put(type, Robolectric.buildService(type).create());
         }
         return running.get(type);
