@@ -89,6 +89,11 @@ public final class StartedServices {
                 continue;
             }
             Class<? extends Service> type = type(intent);
+            // One that stopped itself with its last start id after runAll looked is gone too.
+            if (running.containsKey(type) && Integer.valueOf(shadowOf(running.get(type).get())
+                    .getStopSelfId()).equals(lastStartIds.get(type))) {
+                destroy(type);
+            }
             lastStartIds.put(type, ++startId);
             Service service = controller(type).get();
             service.onStartCommand(intent, 0, startId);
