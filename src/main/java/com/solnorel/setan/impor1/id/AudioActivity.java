@@ -52,7 +52,7 @@ abstract class AudioActivity extends AndromoActivity {
     private String managerPrefix;
     private String extraPrefix;
     private ComponentName manager;
-    AudioCacheService cacheService;
+    private AudioCacheService cacheService;
 
     AudioActivity(int titleRes, int files, int titles, int descriptions, int types) {
         this.titleRes = titleRes;
@@ -77,7 +77,7 @@ abstract class AudioActivity extends AndromoActivity {
     /** Dialog 2 was dismissed: the screen clears its flag and updates its controls. */
     abstract void onTrackInfoDismissed();
 
-    final String getPlaylistFile() {
+    private String getPlaylistFile() {
         return getClass().getSimpleName() + ".playlist";
     }
 
