@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         intent_.setAction(FileDownloader.broadcast.CANCELLED);
         intent_.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent.getExtras());
+            intent_.putExtras(intent);
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent_);
     }
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         intent_.setAction(FileDownloader.broadcast.ERROR);
         intent_.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent.getExtras());
+            intent_.putExtras(intent);
         intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
         intent_.putExtra(FileDownloader.extra.ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent_);

@@ -104,6 +104,21 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasCancelsTheRunningDownload() {
+        app.startService(download("/slow.mp3", new File(app.getFilesDir(), "d.mp3")));
+        StartedServices.startAll();
+        StartedServices.await(http.requested);
+
+        app.startService(new Intent(FileDownloader.action.CANCEL, null, app, FileDownloader.class));
+        StartedServices.startAll();
+        http.release.countDown();
+        StartedServices.runAll();
+
+        assertEquals(http.url("/slow.mp3"), sent.get(1).getStringExtra(FileDownloader.extra.FROM_URI));
+        assertEquals("[DOWNLOADING, CANCELLED, CANCELLED]", actions());
+    }
+
+    @Test
     public void existingFileIsKeptAndDirectoryTakesTheNameFromTheUrl() throws IOException {
         File dir = app.getFilesDir();
         File kept = new File(dir, "kept.mp3");
