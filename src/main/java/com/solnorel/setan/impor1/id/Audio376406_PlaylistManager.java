@@ -208,6 +208,7 @@ public class Audio376406_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, source.id);
+                        return;
                     } else if (null != source) {
                         final Resources resources = this.getResources();
                         if (null != resources) {
@@ -232,7 +233,7 @@ public class Audio376406_PlaylistManager extends IntentService {
                         this.sendError((String) null, playlistId);
                     } else if (null != playlist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.solnorel.setan.impor1.id.Audio376406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -447,6 +447,7 @@ public class Audio376407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Expand the playlist.
                         Resources res = getResources();
@@ -481,9 +482,9 @@ public class Audio376407_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion; the cache
-                        // switches to the expanded one below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; the cache switches to it
+                        // below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent localBroadcast = new Intent();
                             localBroadcast

@@ -345,6 +345,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylist.id);
+							return;
 						} else if (basePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
@@ -376,7 +377,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 						if (expander == null || !expander.isCancelled()) {
 							if (finalPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(basePlaylist);
+								AudioService.onPlaylistExpanded(finalPlaylist);
 
 								// Send playlist expanded broadcast.
 								if (finalPlaylist != null) {

@@ -392,6 +392,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 				storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistCopy.id);
 				expandedPlaylist = null;
+				return;
 			} else if (currentPlaylistCopy != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -426,7 +427,7 @@ public class Audio376409_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				storeStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylistCopy);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Publish the expanded playlist and notify the listeners within the app.
 					final Intent loadedIntent = new Intent();

@@ -458,6 +458,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -487,8 +488,8 @@ public class Audio376411_PlaylistManager extends IntentService {
 
 					if (outPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(inPlaylist);
+						// AudioService receives the expanded playlist, not the input one.
+						AudioService.onPlaylistExpanded(outPlaylist);
 						if (outPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -362,6 +362,7 @@ public class Audio376412_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 } else if (original != null) {
                     resources = getResources();
 
@@ -393,9 +394,9 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService hears of the original only after the expansion has produced a
-                    // playlist.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService hears of the expanded playlist once the expansion has produced
+                    // it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

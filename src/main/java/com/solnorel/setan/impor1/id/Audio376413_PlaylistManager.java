@@ -317,7 +317,7 @@ public class Audio376413_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
-
+        return;
       } else if (playlistToExpand != null) {
         // Expand the playlist, if possible
         Resources resources = getResources();
@@ -351,7 +351,7 @@ public class Audio376413_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
 
         // Notify the audio service
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(expanded);
 
         // Make the expanded playlist current and broadcast it
         if (expanded != null) {

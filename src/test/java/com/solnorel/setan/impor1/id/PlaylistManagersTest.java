@@ -209,6 +209,16 @@ public class PlaylistManagersTest {
         return playlist;
     }
 
+    private Intent expand() {
+        Resources res = app.getResources();
+        Intent expand = intent("EXPAND");
+        for (String name : new String[]{"files", "titles", "descriptions", "track_types"}) {
+            expand.putExtra(extraPrefix + name.toUpperCase() + "_RES_ID",
+                    res.getIdentifier(manager.screen + "_" + name, "array", app.getPackageName()));
+        }
+        return expand;
+    }
+
     private Intent save(String filename) {
         return intent("SAVE").putExtra(extraPrefix + "FILENAME", filename);
     }
@@ -271,15 +281,12 @@ public class PlaylistManagersTest {
     public void expandTakesTheScreensTracksAndSaves() {
         Playlist base = playlist();
         manager.setCurrent.accept(base);
-        Resources res = app.getResources();
-        String[] names = {"files", "titles", "descriptions", "track_types"};
-        String[][] arrays = new String[4][];
-        Intent expand = intent("EXPAND").putExtra(extraPrefix + "SAVE_AFTER_EXPANDING", true)
+        Intent expand = expand().putExtra(extraPrefix + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(extraPrefix + "FILENAME", "expanded.json");
+        String[][] arrays = new String[4][];
         for (int i = 0; i < 4; i++) {
-            int id = res.getIdentifier(manager.screen + "_" + names[i], "array", app.getPackageName());
-            arrays[i] = res.getStringArray(id);
-            expand.putExtra(extraPrefix + names[i].toUpperCase() + "_RES_ID", id);
+            arrays[i] = app.getResources().getStringArray(expand.getIntExtra(
+                    extraPrefix + new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", 0));
         }
         run(expand);
 
@@ -287,8 +294,8 @@ public class PlaylistManagersTest {
         assertEquals("expanded.json", extra(broadcast("PLAYLIST_SAVED"), "FILENAME"));
         assertTrue(broadcasts.isEmpty());
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
-        assertSame(base, AudioService.playlist);
         Playlist expanded = manager.current.get();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("id1", "Songs", "Some songs", "Someone", "http://www.example.com/songs"),
                 Arrays.asList(expanded.id, expanded.name, expanded.description, expanded.author, expanded.link));
         assertTrue(arrays[0].length >= 2);
@@ -317,6 +324,21 @@ public class PlaylistManagersTest {
         idle(service);
         assertError(PlaylistStatus.CANCELLED_LOADING);
         assertNull(manager.current.get());
+    }
+
+    @Test
+    public void cancelBeforeExpandReportsCancelledExpandingOnce() {
+        manager.setCurrent.accept(playlist());
+        ServiceController<? extends IntentService> service = create();
+        shadowOf(worker(service)).pause();
+        service.withIntent(expand()).startCommand(0, 1);
+        service.withIntent(intent("CANCEL")).startCommand(0, 2);
+        shadowOf(worker(service)).unPause();
+        idle(service);
+        assertError(PlaylistStatus.CANCELLED_EXPANDING);
+        assertTrue(broadcasts.isEmpty());
+        assertEquals("id1", manager.current.get().id);
+        assertEquals(1, manager.current.get().tracks.size());
     }
 
     @Test
