@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private Set<String> pendingDownloads;
     /**
-     * Count of downloadFile calls that passed the queued check. Each terminal result for a queued
+     * Count of download requests downloadFile started. Each terminal result for a queued
      * or current key lowers it, clamped at 0. Reaching 0 saves the map and leaves the foreground.
      */
     private int activeDownloads;
@@ -675,8 +675,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if ("com.solnorel.setan.impor1.id.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (current || cacheMap.contains(key)) {
-                        cacheMap.setState(key, CacheItemState.CANCELLED);
+                    if (current || cacheMap.contains(key) || isQueued(key)) {
+                        if (current || cacheMap.contains(key)) {
+                            cacheMap.setState(key, CacheItemState.CANCELLED);
+                        }
 
                         boolean decrement = false;
                         if (current || isQueued(key)) {
@@ -706,18 +708,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if ("com.solnorel.setan.impor1.id.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (current || cacheMap.contains(key)) {
-                        cacheMap.setState(key, CacheItemState.ERROR);
+                    if (current || cacheMap.contains(key) || isQueued(key)) {
+                        if (current || cacheMap.contains(key)) {
+                            cacheMap.setState(key, CacheItemState.ERROR);
+                        }
 
                         String text = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.ERROR_MESSAGE");
-                        // A non-empty ERROR_MESSAGE is put into the FILE extra of the ERROR
-                        // intent. Without one, the plain error with an empty FILE is used.
+                        // A non-empty ERROR_MESSAGE is passed on in the ERROR intent, with the key
+                        // in FILE. Without one, the plain error with an empty FILE is used.
                         if (text != null && text.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", text);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, text);
                         } else {
                             broadcastError();
                         }
@@ -1117,16 +1117,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isQueued(key)) {
             downloading = true;
         } else {
-            // Runs for every call that is not already queued, before the cache and network checks.
-            // Each such call raises activeDownloads and enters the foreground.
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             boolean cached = false;
 
             AudioCacheMap cache = this.cacheMap;
@@ -1185,6 +1175,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     doNotAcceptTypes.add("text/html");
                     intent.putStringArrayListExtra("com.solnorel.setan.impor1.id.extra.UNACCEPTABLE_MIME_TYPES",
                             doNotAcceptTypes);
+
+                    // Runs only when a download request is started: it raises activeDownloads
+                    // and enters the foreground.
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                    activeDownloads++;
+
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(intent);
 
@@ -1248,12 +1248,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                                 @Override
                                 public void onComplete(boolean success) {
-                                    // Runs after the task finishes and updates the map current at
-                                    // that time.
+                                    // Runs after the task finishes and updates the map that held
+                                    // the item when the delete was asked for.
                                     if (success) {
-                                        cacheMap.setCached(key, false);
+                                        cache.setCached(key, false);
 
-                                        cacheMap.setState(key, CacheItemState.READY);
+                                        cache.setState(key, CacheItemState.READY);
 
                                         broadcastDeleted(key, path);
                                     } else {

@@ -80,8 +80,8 @@ final class Downloader extends BroadcastReceiver {
                 }
             }
         } else if ((BROADCAST + "ERROR").equals(action) && failed) {
-            // The cache puts the downloader's error message into the FILE extra.
-            String message = intent.getStringExtra(EXTRA + "FILE");
+            // The cache passes the downloader's error message on in the ERROR_MESSAGE extra.
+            String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
             finish(STATUS_FAILED, message == null || message.length() == 0 ? url : message, null);
         }
     }

@@ -3,6 +3,7 @@ package com.solnorel.setan.impor1.id;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(song, false, false, null));
         StartedServices.runAll();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        // No download was started, so the service is not left in the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         app.startService(action("DELETE").putExtra(FROM_URI, song));
         StartedServices.runAll();
@@ -120,7 +123,8 @@ public class AudioCacheServiceTest {
         service.downloadFile(missing, false, false, null);
         StartedServices.runAll();
         assertEquals(CacheItemState.ERROR, service.getCacheItem(missing).state);
-        assertTrue(last("ERROR").getStringExtra("com.solnorel.setan.impor1.id.extra.FILE").contains("404"));
+        assertEquals(missing, last("ERROR").getStringExtra("com.solnorel.setan.impor1.id.extra.FILE"));
+        assertTrue(last("ERROR").getStringExtra("com.solnorel.setan.impor1.id.extra.ERROR_MESSAGE").contains("404"));
 
         String slow = http.url("/slow.mp3");
         service.downloadFile(slow, false, false, null);
@@ -142,6 +146,51 @@ public class AudioCacheServiceTest {
         assertFalse(service.downloadFile(song, false, false, null));
         StartedServices.runAll();
         assertFalse(service.hasItem(song));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void failedOrCancelledDownloadForAnotherCacheFileIsNoLongerQueued() {
+        String missing = http.url("/missing.mp3");
+        String slow = http.url("/slow.mp3");
+        service.setCurrentFile("first");
+        StartedServices.runAll();
+        service.downloadFile(missing, false, false, null);
+        service.setCurrentFile("second");
+        StartedServices.runAll();
+        assertFalse(service.isQueued(missing));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        // A new request for the key starts a new download, now for "second".
+        assertTrue(service.downloadFile(missing, false, false, null));
+        StartedServices.runAll();
+        assertEquals(CacheItemState.ERROR, service.getCacheItem(missing).state);
+
+        service.setCurrentFile("first");
+        service.downloadFile(slow, false, false, null);
+        StartedServices.startAll();
+        StartedServices.await(http.requested);
+        service.cancelDownload(slow);
+        service.setCurrentFile("second");
+        StartedServices.startAll();
+        http.release.countDown();
+        StartedServices.runAll();
+        assertFalse(service.isQueued(slow));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedMarksItsMapNotCached() {
+        service.downloadFile(song, false, false, null);
+        StartedServices.runAll();
+        AudioCacheMap map = service.cacheMap;
+        String path = service.getCachedPath(song);
+
+        assertTrue(service.deleteCachedFile(song));
+        app.stopService(new Intent(app, AudioCacheService.class));
+        StartedServices.runAll();
+        assertFalse(map.isCached(song));
+        assertEquals(CacheItemState.READY, map.getState(song));
+        assertEquals(path, last("DELETED").getStringExtra(TO_PATH));
     }
 
     @Test
