@@ -717,7 +717,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // A non-empty ERROR_MESSAGE is passed on in the ERROR intent, with the key
                         // in FILE. Without one, the plain error with an empty FILE is used.
                         if (text != null && text.length() > 0) {
-                            broadcastErrorMessage(key, text);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.ERROR_MESSAGE", text);
+                            errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", key);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
