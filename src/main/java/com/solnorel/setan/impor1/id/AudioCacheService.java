@@ -717,12 +717,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // A non-empty ERROR_MESSAGE is passed on in the ERROR intent, with the key
                         // in FILE. Without one, the plain error with an empty FILE is used.
                         if (text != null && text.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.solnorel.setan.impor1.id.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.ERROR_MESSAGE", text);
-                            errorIntent.putExtra("com.solnorel.setan.impor1.id.extra.FILE", key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, text);
                         } else {
                             broadcastError();
                         }
