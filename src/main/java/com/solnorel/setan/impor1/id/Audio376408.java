@@ -1,6 +1,7 @@
 package com.solnorel.setan.impor1.id;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen 376408: its playlist from Audio376408_PlaylistManager, and the fields and
@@ -9,7 +10,7 @@ import android.content.Intent;
 public class Audio376408 extends AudioActivity {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
     boolean trackInfoLoaded;
-    /** The failure text of the last download, kept by Audio376408$16. */
+    /** The failure text of the last download, kept by AudioItemResultCallback. */
     String lastErrorMessage;
 
     public Audio376408() {
@@ -34,22 +35,22 @@ public class Audio376408 extends AudioActivity {
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio376408$17(this, item);
+        return new AudioItemInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio376408$18(this, item);
+        return new AudioItemUpdateTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio376408$19(this);
+        return new UnableToGetTrackInfoTask(this);
     }
 
     @Override
     Downloader.DownloadListener2 createDownloadListener(AudioItem item) {
-        return new Audio376408$16(this, item);
+        return new AudioItemResultCallback(this, item);
     }
 
     @Override
@@ -74,5 +75,110 @@ public class Audio376408 extends AudioActivity {
 
     void refreshTrackInfoDialog() {
         enableControls(trackInfoLoaded);
+    }
+
+    static final class AudioItemResultCallback implements Downloader.DownloadListener2 {
+        final Audio376408 audio;
+        final AudioItem item;
+
+        AudioItemResultCallback(Audio376408 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            audio.handleDownloadResult(item, result);
+        }
+
+        @Override
+        public final void onStatus(String t, int code) {
+            // Only codes -3 and -1 store the message as the last error; all other codes are ignored.
+            if (code == -3 || code == -1) {
+                audio.lastErrorMessage = t;
+            }
+        }
+    }
+
+    static final class AudioItemInfoCallback implements TrackInfoCallback {
+        final Audio376408 audio;
+        final AudioItem item;
+
+        AudioItemInfoCallback(Audio376408 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed and the request stopped before the fields are filled and dialog 2 is
+            // shown.
+            audio.removeDialog(3);
+            audio.stopTrackInfoRequest();
+            audio.trackTitle = item.title;
+            // With no track info, artist, album and genre are blank; title and location always come
+            // from the item.
+            if (trackinfo != null) {
+                audio.trackArtist = trackinfo.artist;
+                audio.trackAlbum = trackinfo.album;
+                audio.trackGenre = trackinfo.genre;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackGenre = "";
+            }
+            audio.trackComment = "";
+            audio.trackLocation = item.path;
+            audio.fillTrackInfoFields();
+            // The flag is set before the refresh so the dialog shows the loaded state.
+            audio.trackInfoLoaded = true;
+            audio.refreshTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class AudioItemUpdateTask implements Runnable {
+
+        final Audio376408 audio;
+        final AudioItem item;
+
+        AudioItemUpdateTask(Audio376408 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the fields as for a null result: title and location from the item, everything else
+            // blank.
+            audio.removeDialog(3);
+            audio.stopTrackInfoRequest();
+            audio.refreshTrackInfoDialog();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackComment = "";
+            audio.trackLocation = item.path;
+            audio.fillTrackInfoFields();
+            audio.trackInfoLoaded = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable {
+
+        final Audio376408 audio;
+
+        UnableToGetTrackInfoTask(Audio376408 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

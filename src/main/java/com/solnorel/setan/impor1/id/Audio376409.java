@@ -1,6 +1,7 @@
 package com.solnorel.setan.impor1.id;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen 376409: its playlist from Audio376409_PlaylistManager, and the fields and
@@ -9,7 +10,7 @@ import android.content.Intent;
 public class Audio376409 extends AudioActivity {
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath;
     boolean trackInfoReady;
-    /** The failure text of the last download, kept by Audio376409$16. */
+    /** The failure text of the last download, kept by AudioItemResultCallback. */
     String downloadError;
 
     public Audio376409() {
@@ -34,22 +35,22 @@ public class Audio376409 extends AudioActivity {
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio376409$17(this, item);
+        return new AudioItemInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio376409$18(this, item);
+        return new AudioItemUpdateTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio376409$19(this);
+        return new UnableToGetTrackInfoTask(this);
     }
 
     @Override
     Downloader.DownloadListener2 createDownloadListener(AudioItem item) {
-        return new Audio376409$16(this, item);
+        return new AudioItemResultCallback(this, item);
     }
 
     @Override
@@ -74,5 +75,115 @@ public class Audio376409 extends AudioActivity {
 
     static void clearPendingState(Audio376409 screen) {
         screen.enableControls(screen.trackInfoReady);
+    }
+
+    static final class AudioItemResultCallback implements Downloader.DownloadListener2 {
+        AudioItemResultCallback(Audio376409 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audio376409 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            Audio376409.applyDownloadResult(this.outer, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int reason) {
+            // Only these two reasons keep the message.
+            switch (reason) {
+                // Any other reason is dropped and leaves an earlier downloadError unchanged.
+                case -3:
+                case -1:
+                    this.outer.downloadError = message;
+                    break;
+            }
+        }
+    }
+
+    static final class AudioItemInfoCallback implements TrackInfoCallback {
+        AudioItemInfoCallback(Audio376409 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audio376409 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.outer.removeDialog(3);
+            Audio376409.resetTrackInfo(this.outer);
+
+            // Fill in the track info fields.
+            this.outer.infoTitle = this.item.title;
+            // A null info still shows the dialog, with empty artist, album and year.
+            if (info != null) {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoYear = info.year;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.path;
+            Audio376409.refreshTrackDisplay(this.outer);
+            // Set only after every field is filled and the display refreshed.
+            this.outer.trackInfoReady = true;
+            Audio376409.clearPendingState(this.outer);
+
+            // Show the track info dialog.
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class AudioItemUpdateTask implements Runnable {
+        AudioItemUpdateTask(Audio376409 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        final Audio376409 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Same result as a null info in the track-info callback, except that pending state is
+            // cleared before the fields are filled.
+            this.outer.removeDialog(3);
+            Audio376409.resetTrackInfo(this.outer);
+            Audio376409.clearPendingState(this.outer);
+
+            // Show the track info dialog with only the item's own details.
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.path;
+            Audio376409.refreshTrackDisplay(this.outer);
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable {
+        final Audio376409 outer;
+
+        UnableToGetTrackInfoTask(Audio376409 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a toast instead of dialog 2.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.solnorel.setan.impor1.id;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen 376410: its playlist from Audio376410_PlaylistManager, and the fields and
@@ -74,5 +75,105 @@ public class Audio376410 extends AudioActivity {
 
     static void access$5500(Audio376410 screen) {
         screen.enableControls(screen.trackInfoReady);
+    }
+
+    static final class AudioItemResultCallback
+            implements Downloader.DownloadListener2 {
+        final Audio376410 outer;
+        final AudioItem item;
+
+        AudioItemResultCallback(Audio376410 o, AudioItem i) {
+            outer = o;
+            item = i;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            Audio376410.access$3300(outer, item, result);
+        }
+
+        @Override
+        public final void onStatus(String file, int error) {
+            // Only error codes -1 and -3 record the file as failed; other codes are ignored.
+            if (error == -3 || error == -1) {
+                outer.failedDownloadFile = file;
+            }
+        }
+    }
+
+    static final class AudioItemInfoCallback
+            implements TrackInfoCallback {
+        final Audio376410 outer;
+        final AudioItem item;
+
+        AudioItemInfoCallback(Audio376410 o, AudioItem i) {
+            outer = o;
+            item = i;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Removes dialog 3 before showing dialog 2; with null info, artist, album and year become
+            // empty strings rather than null.
+            outer.removeDialog(3);
+            Audio376410.access$5300(outer);
+            outer.trackInfoTitle = item.title;
+            if (info != null) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoComment = "";
+            outer.trackInfoDescription = item.description;
+            Audio376410.access$5100(outer);
+            // The ready flag is set before showDialog(2) so the dialog finds the data filled in.
+            outer.trackInfoReady = true;
+            Audio376410.access$5500(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class AudioItemUpdateTask implements Runnable {
+        final Audio376410 outer;
+        final AudioItem item;
+
+        AudioItemUpdateTask(Audio376410 o, AudioItem i) { outer = o; item = i; }
+
+        @Override
+        public final void run() {
+            // Same result as a null-info track callback: only title and description are filled, and
+            // the rest are empty.
+            outer.removeDialog(3);
+            Audio376410.access$5300(outer);
+            Audio376410.access$5500(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoDescription = item.description;
+            Audio376410.access$5100(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable {
+        final Audio376410 outer;
+
+        UnableToGetTrackInfoTask(Audio376410 o) {
+            outer = o;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

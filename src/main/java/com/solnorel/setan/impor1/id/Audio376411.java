@@ -1,6 +1,7 @@
 package com.solnorel.setan.impor1.id;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen 376411: its playlist from Audio376411_PlaylistManager, and the fields and
@@ -9,7 +10,7 @@ import android.content.Intent;
 public class Audio376411 extends AudioActivity {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation;
     boolean trackInfoShown;
-    /** The failure text of the last download, kept by Audio376411$16. */
+    /** The failure text of the last download, kept by AudioItemResultCallback. */
     String downloadFilename;
 
     public Audio376411() {
@@ -34,22 +35,22 @@ public class Audio376411 extends AudioActivity {
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio376411$17(this, item);
+        return new AudioItemInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio376411$18(this, item);
+        return new AudioItemUpdateTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio376411$19(this);
+        return new UnableToGetTrackInfoTask(this);
     }
 
     @Override
     Downloader.DownloadListener2 createDownloadListener(AudioItem item) {
-        return new Audio376411$16(this, item);
+        return new AudioItemResultCallback(this, item);
     }
 
     @Override
@@ -74,5 +75,122 @@ public class Audio376411 extends AudioActivity {
 
     static void access$5500(Audio376411 screen) {
         screen.enableControls(screen.trackInfoShown);
+    }
+
+    /**
+     * Forwards the download result, together with the item it was started for, to the activity.
+     */
+    static final class AudioItemResultCallback implements Downloader.DownloadListener2 {
+        final Audio376411 audio;
+        final AudioItem item;
+
+
+        AudioItemResultCallback(Audio376411 audio2, AudioItem item2) {
+            audio = audio2;
+            item = item2;
+        }
+
+        @Override
+        public final void onResult(DownloadResult r) {
+            Audio376411.access$3300(audio, item, r);
+        }
+
+        @Override
+        public final void onStatus(String filename, int progress) {
+            // Values -3 and -1 record the filename on the activity. Value -2 and all other values
+            // change nothing.
+            switch (progress) {
+                case -3:
+                case -1:
+                    audio.downloadFilename = filename;
+                    return;
+                case -2:
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class AudioItemInfoCallback implements TrackInfoCallback {
+        final Audio376411 audio;
+        final AudioItem item;
+
+
+        AudioItemInfoCallback(Audio376411 audio2, AudioItem item2) {
+            audio = audio2;
+            item = item2;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            Audio376411.access$5300(audio);
+            audio.infoTitle = item.title;
+            // With no info, artist, album and genre become empty strings rather than null. Title and
+            // location always come from the item.
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoLocation = item.path;
+            Audio376411.access$5100(audio);
+            audio.trackInfoShown = true;
+            Audio376411.access$5500(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that fills the same fields as a null lookup result. Every field except title and
+     * location is set to an empty string before dialog 2 is shown.
+     */
+    static final class AudioItemUpdateTask implements Runnable {
+        final Audio376411 audio;
+        final AudioItem item;
+
+
+        AudioItemUpdateTask(Audio376411 audio2, AudioItem item2) {
+            audio = audio2;
+            item = item2;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio376411.access$5300(audio);
+            Audio376411.access$5500(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoLocation = item.path;
+            Audio376411.access$5100(audio);
+            audio.trackInfoShown = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable {
+        final Audio376411 audio;
+
+
+        UnableToGetTrackInfoTask(Audio376411 audio2) {
+            audio = audio2;
+        }
+
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // The value 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

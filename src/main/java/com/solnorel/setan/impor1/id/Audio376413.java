@@ -1,6 +1,7 @@
 package com.solnorel.setan.impor1.id;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen 376413: its playlist from Audio376413_PlaylistManager, and the fields and
@@ -9,7 +10,7 @@ import android.content.Intent;
 public class Audio376413 extends AudioActivity {
     String detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailPath;
     boolean detailsReady;
-    /** The failure text of the last download, kept by Audio376413$16. */
+    /** The failure text of the last download, kept by AudioItemResultCallback. */
     String downloadError;
 
     public Audio376413() {
@@ -34,22 +35,22 @@ public class Audio376413 extends AudioActivity {
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio376413$17(this, item);
+        return new AudioItemInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio376413$18(this, item);
+        return new AudioItemUpdateTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio376413$19(this);
+        return new UnableToGetTrackInfoTask(this);
     }
 
     @Override
     Downloader.DownloadListener2 createDownloadListener(AudioItem item) {
-        return new Audio376413$16(this, item);
+        return new AudioItemResultCallback(this, item);
     }
 
     @Override
@@ -74,5 +75,127 @@ public class Audio376413 extends AudioActivity {
 
     static void access$5500(Audio376413 screen) {
         screen.enableControls(screen.detailsReady);
+    }
+
+    static final class AudioItemResultCallback implements Downloader.DownloadListener2
+    {
+        final Audio376413 activity;
+        final AudioItem item;
+
+        AudioItemResultCallback(Audio376413 audio, AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result)
+        {
+            Audio376413.access$3300(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only codes -3 and -1 record the message in downloadError; every other error code is
+            // ignored.
+            if (code != -3 && code != -1)
+            {
+                return;
+            }
+            this.activity.downloadError = message;
+        }
+    }
+
+    static final class AudioItemInfoCallback implements TrackInfoCallback
+    {
+        final Audio376413 activity;
+        final AudioItem item;
+
+        AudioItemInfoCallback(Audio376413 audio, AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is dismissed before dialog 2 opens with the details.
+            this.activity.removeDialog(3);
+            Audio376413.access$5300(this.activity);
+            this.activity.detailTitle = this.item.title;
+            if (trackInfo != null)
+            {
+                this.activity.detailArtist = trackInfo.artist;
+                this.activity.detailAlbum = trackInfo.album;
+                this.activity.detailGenre = trackInfo.genre;
+            }
+            else
+            {
+                // With no track info, artist, album and genre are blanked so values from an earlier
+                // item are never shown.
+                this.activity.detailArtist = "";
+                this.activity.detailAlbum = "";
+                this.activity.detailGenre = "";
+            }
+            this.activity.detailComment = "";
+            this.activity.detailPath = this.item.path;
+            Audio376413.access$5100(this.activity);
+            // detailsReady is set before showDialog(2) so the dialog is built from the fields filled
+            // above.
+            this.activity.detailsReady = true;
+            Audio376413.access$5500(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class AudioItemUpdateTask implements Runnable
+    {
+        final Audio376413 activity;
+        final AudioItem item;
+
+        AudioItemUpdateTask(Audio376413 audio, AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback for missing track info: only the title and path are filled and every other
+            // detail is blank, then the dialog opens as usual.
+            this.activity.removeDialog(3);
+            Audio376413.access$5300(this.activity);
+            Audio376413.access$5500(this.activity);
+            this.activity.detailTitle = this.item.title;
+            this.activity.detailArtist = "";
+            this.activity.detailAlbum = "";
+            this.activity.detailGenre = "";
+            this.activity.detailComment = "";
+            this.activity.detailPath = this.item.path;
+            Audio376413.access$5100(this.activity);
+            this.activity.detailsReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable
+    {
+        final Audio376413 activity;
+
+        UnableToGetTrackInfoTask(Audio376413 audio)
+        {
+            this.activity = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
