@@ -92,10 +92,11 @@ public class Audio376408 extends AudioActivity {
         }
 
         @Override
-        public final void onStatus(String t, int code) {
-            // Only codes -3 and -1 store the message as the last error; all other codes are ignored.
-            if (code == -3 || code == -1) {
-                audio.lastErrorMessage = t;
+        public final void onStatus(String text, int code) {
+            // Only STATUS_NOT_STARTED and STATUS_FAILED store the message as the last error; all other
+            // codes are ignored.
+            if (code == Downloader.STATUS_NOT_STARTED || code == Downloader.STATUS_FAILED) {
+                audio.lastErrorMessage = text;
             }
         }
     }
@@ -177,8 +178,7 @@ public class Audio376408 extends AudioActivity {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

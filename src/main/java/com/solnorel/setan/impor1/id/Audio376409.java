@@ -56,7 +56,7 @@ public class Audio376409 extends AudioActivity {
     @Override
     void onTrackInfoDismissed() {
         trackInfoReady = false;
-        Audio376409.clearPendingState(this);
+        Audio376409.updateControls(this);
     }
 
     static void applyDownloadResult(Audio376409 screen, AudioItem item, DownloadResult result) {
@@ -73,7 +73,7 @@ public class Audio376409 extends AudioActivity {
                 R.string.track_path, screen.infoPath);
     }
 
-    static void clearPendingState(Audio376409 screen) {
+    static void updateControls(Audio376409 screen) {
         screen.enableControls(screen.trackInfoReady);
     }
 
@@ -96,8 +96,8 @@ public class Audio376409 extends AudioActivity {
             // Only these two reasons keep the message.
             switch (reason) {
                 // Any other reason is dropped and leaves an earlier downloadError unchanged.
-                case -3:
-                case -1:
+                case Downloader.STATUS_NOT_STARTED:
+                case Downloader.STATUS_FAILED:
                     this.outer.downloadError = message;
                     break;
             }
@@ -135,7 +135,7 @@ public class Audio376409 extends AudioActivity {
             Audio376409.refreshTrackDisplay(this.outer);
             // Set only after every field is filled and the display refreshed.
             this.outer.trackInfoReady = true;
-            Audio376409.clearPendingState(this.outer);
+            Audio376409.updateControls(this.outer);
 
             // Show the track info dialog.
             this.outer.showDialog(2);
@@ -157,7 +157,7 @@ public class Audio376409 extends AudioActivity {
             // cleared before the fields are filled.
             this.outer.removeDialog(3);
             Audio376409.resetTrackInfo(this.outer);
-            Audio376409.clearPendingState(this.outer);
+            Audio376409.updateControls(this.outer);
 
             // Show the track info dialog with only the item's own details.
             this.outer.infoTitle = this.item.title;

@@ -56,24 +56,24 @@ public class Audio376410 extends AudioActivity {
     @Override
     void onTrackInfoDismissed() {
         trackInfoReady = false;
-        Audio376410.access$5500(this);
+        Audio376410.updateControls(this);
     }
 
-    static void access$3300(Audio376410 screen, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audio376410 screen, AudioItem item, DownloadResult result) {
         screen.showDownloadResult(item, result, screen.failedDownloadFile);
     }
 
-    static void access$5300(Audio376410 screen) {
+    static void cancelTrackInfoRequest(Audio376410 screen) {
         screen.cancelTrackInfo();
     }
 
-    static void access$5100(Audio376410 screen) {
+    static void updateTrackInfoViews(Audio376410 screen) {
         screen.showTrackInfoFields(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum,
                 R.string.track_year, screen.trackInfoYear, screen.trackInfoComment,
                 R.string.track_description, screen.trackInfoDescription);
     }
 
-    static void access$5500(Audio376410 screen) {
+    static void updateControls(Audio376410 screen) {
         screen.enableControls(screen.trackInfoReady);
     }
 
@@ -89,13 +89,14 @@ public class Audio376410 extends AudioActivity {
 
         @Override
         public final void onResult(DownloadResult result) {
-            Audio376410.access$3300(outer, item, result);
+            Audio376410.onDownloadFinished(outer, item, result);
         }
 
         @Override
         public final void onStatus(String file, int error) {
-            // Only error codes -1 and -3 record the file as failed; other codes are ignored.
-            if (error == -3 || error == -1) {
+            // Only STATUS_FAILED and STATUS_NOT_STARTED record the file as failed; other codes are
+            // ignored.
+            if (error == Downloader.STATUS_NOT_STARTED || error == Downloader.STATUS_FAILED) {
                 outer.failedDownloadFile = file;
             }
         }
@@ -116,7 +117,7 @@ public class Audio376410 extends AudioActivity {
             // Removes dialog 3 before showing dialog 2; with null info, artist, album and year become
             // empty strings rather than null.
             outer.removeDialog(3);
-            Audio376410.access$5300(outer);
+            Audio376410.cancelTrackInfoRequest(outer);
             outer.trackInfoTitle = item.title;
             if (info != null) {
                 outer.trackInfoArtist = info.artist;
@@ -129,10 +130,10 @@ public class Audio376410 extends AudioActivity {
             }
             outer.trackInfoComment = "";
             outer.trackInfoDescription = item.description;
-            Audio376410.access$5100(outer);
+            Audio376410.updateTrackInfoViews(outer);
             // The ready flag is set before showDialog(2) so the dialog finds the data filled in.
             outer.trackInfoReady = true;
-            Audio376410.access$5500(outer);
+            Audio376410.updateControls(outer);
             outer.showDialog(2);
         }
     }
@@ -148,15 +149,15 @@ public class Audio376410 extends AudioActivity {
             // Same result as a null-info track callback: only title and description are filled, and
             // the rest are empty.
             outer.removeDialog(3);
-            Audio376410.access$5300(outer);
-            Audio376410.access$5500(outer);
+            Audio376410.cancelTrackInfoRequest(outer);
+            Audio376410.updateControls(outer);
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoComment = "";
             outer.trackInfoDescription = item.description;
-            Audio376410.access$5100(outer);
+            Audio376410.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
             outer.showDialog(2);
         }
@@ -172,8 +173,8 @@ public class Audio376410 extends AudioActivity {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

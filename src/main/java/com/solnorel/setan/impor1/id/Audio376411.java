@@ -56,24 +56,24 @@ public class Audio376411 extends AudioActivity {
     @Override
     void onTrackInfoDismissed() {
         trackInfoShown = false;
-        Audio376411.access$5500(this);
+        Audio376411.updateControls(this);
     }
 
-    static void access$3300(Audio376411 screen, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audio376411 screen, AudioItem item, DownloadResult result) {
         screen.showDownloadResult(item, result, screen.downloadFilename);
     }
 
-    static void access$5300(Audio376411 screen) {
+    static void cancelTrackInfoRequest(Audio376411 screen) {
         screen.cancelTrackInfo();
     }
 
-    static void access$5100(Audio376411 screen) {
+    static void updateTrackInfoViews(Audio376411 screen) {
         screen.showTrackInfoFields(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
                 R.string.track_genre, screen.infoGenre, screen.infoComment,
                 R.string.track_location, screen.infoLocation);
     }
 
-    static void access$5500(Audio376411 screen) {
+    static void updateControls(Audio376411 screen) {
         screen.enableControls(screen.trackInfoShown);
     }
 
@@ -85,26 +85,26 @@ public class Audio376411 extends AudioActivity {
         final AudioItem item;
 
 
-        AudioItemResultCallback(Audio376411 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        AudioItemResultCallback(Audio376411 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
         public final void onResult(DownloadResult r) {
-            Audio376411.access$3300(audio, item, r);
+            Audio376411.onDownloadFinished(audio, item, r);
         }
 
         @Override
-        public final void onStatus(String filename, int progress) {
-            // Values -3 and -1 record the filename on the activity. Value -2 and all other values
-            // change nothing.
-            switch (progress) {
-                case -3:
-                case -1:
+        public final void onStatus(String filename, int code) {
+            // STATUS_NOT_STARTED and STATUS_FAILED record the filename on the activity.
+            // STATUS_CANCELLED and all other values change nothing.
+            switch (code) {
+                case Downloader.STATUS_NOT_STARTED:
+                case Downloader.STATUS_FAILED:
                     audio.downloadFilename = filename;
                     return;
-                case -2:
+                case Downloader.STATUS_CANCELLED:
                 default:
                     return;
             }
@@ -116,15 +116,15 @@ public class Audio376411 extends AudioActivity {
         final AudioItem item;
 
 
-        AudioItemInfoCallback(Audio376411 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        AudioItemInfoCallback(Audio376411 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
             audio.removeDialog(3);
-            Audio376411.access$5300(audio);
+            Audio376411.cancelTrackInfoRequest(audio);
             audio.infoTitle = item.title;
             // With no info, artist, album and genre become empty strings rather than null. Title and
             // location always come from the item.
@@ -139,9 +139,9 @@ public class Audio376411 extends AudioActivity {
             }
             audio.infoComment = "";
             audio.infoLocation = item.path;
-            Audio376411.access$5100(audio);
+            Audio376411.updateTrackInfoViews(audio);
             audio.trackInfoShown = true;
-            Audio376411.access$5500(audio);
+            Audio376411.updateControls(audio);
             audio.showDialog(2);
         }
     }
@@ -155,23 +155,23 @@ public class Audio376411 extends AudioActivity {
         final AudioItem item;
 
 
-        AudioItemUpdateTask(Audio376411 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        AudioItemUpdateTask(Audio376411 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio376411.access$5300(audio);
-            Audio376411.access$5500(audio);
+            Audio376411.cancelTrackInfoRequest(audio);
+            Audio376411.updateControls(audio);
             audio.infoTitle = item.title;
             audio.infoArtist = "";
             audio.infoAlbum = "";
             audio.infoGenre = "";
             audio.infoComment = "";
             audio.infoLocation = item.path;
-            Audio376411.access$5100(audio);
+            Audio376411.updateTrackInfoViews(audio);
             audio.trackInfoShown = true;
             audio.showDialog(2);
         }
@@ -181,16 +181,15 @@ public class Audio376411 extends AudioActivity {
         final Audio376411 audio;
 
 
-        UnableToGetTrackInfoTask(Audio376411 audio2) {
-            audio = audio2;
+        UnableToGetTrackInfoTask(Audio376411 audio) {
+            this.audio = audio;
         }
 
 
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // The value 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -55,24 +55,24 @@ public class Audio376412 extends AudioActivity {
     @Override
     void onTrackInfoDismissed() {
         trackInfoLoaded = false;
-        Audio376412.access$5500(this);
+        Audio376412.updateControls(this);
     }
 
-    static void access$3300(Audio376412 screen, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audio376412 screen, AudioItem item, DownloadResult result) {
         screen.showDownloadResult(item, result, screen.lastUrl);
     }
 
-    static void access$5300(Audio376412 screen) {
+    static void cancelTrackInfoRequest(Audio376412 screen) {
         screen.cancelTrackInfo();
     }
 
-    static void access$5100(Audio376412 screen) {
+    static void updateTrackInfoViews(Audio376412 screen) {
         screen.showTrackInfoFields(screen.trackTitle, screen.trackArtist, screen.trackAlbum,
                 R.string.track_genre, screen.trackGenre, screen.trackComment,
                 R.string.track_path, screen.trackPath);
     }
 
-    static void access$5500(Audio376412 screen) {
+    static void updateControls(Audio376412 screen) {
         screen.enableControls(screen.trackInfoLoaded);
     }
 }

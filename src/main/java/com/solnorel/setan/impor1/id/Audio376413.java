@@ -56,24 +56,24 @@ public class Audio376413 extends AudioActivity {
     @Override
     void onTrackInfoDismissed() {
         detailsReady = false;
-        Audio376413.access$5500(this);
+        Audio376413.updateControls(this);
     }
 
-    static void access$3300(Audio376413 screen, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audio376413 screen, AudioItem item, DownloadResult result) {
         screen.showDownloadResult(item, result, screen.downloadError);
     }
 
-    static void access$5300(Audio376413 screen) {
+    static void cancelTrackInfoRequest(Audio376413 screen) {
         screen.cancelTrackInfo();
     }
 
-    static void access$5100(Audio376413 screen) {
+    static void updateTrackInfoViews(Audio376413 screen) {
         screen.showTrackInfoFields(screen.detailTitle, screen.detailArtist, screen.detailAlbum,
                 R.string.track_genre, screen.detailGenre, screen.detailComment,
                 R.string.track_path, screen.detailPath);
     }
 
-    static void access$5500(Audio376413 screen) {
+    static void updateControls(Audio376413 screen) {
         screen.enableControls(screen.detailsReady);
     }
 
@@ -91,15 +91,15 @@ public class Audio376413 extends AudioActivity {
         @Override
         public final void onResult(DownloadResult result)
         {
-            Audio376413.access$3300(this.activity, this.item, result);
+            Audio376413.onDownloadFinished(this.activity, this.item, result);
         }
 
         @Override
         public final void onStatus(String message, int code)
         {
-            // Only codes -3 and -1 record the message in downloadError; every other error code is
-            // ignored.
-            if (code != -3 && code != -1)
+            // Only STATUS_NOT_STARTED and STATUS_FAILED record the message in downloadError; every
+            // other error code is ignored.
+            if (code != Downloader.STATUS_NOT_STARTED && code != Downloader.STATUS_FAILED)
             {
                 return;
             }
@@ -123,7 +123,7 @@ public class Audio376413 extends AudioActivity {
         {
             // Dialog 3 is dismissed before dialog 2 opens with the details.
             this.activity.removeDialog(3);
-            Audio376413.access$5300(this.activity);
+            Audio376413.cancelTrackInfoRequest(this.activity);
             this.activity.detailTitle = this.item.title;
             if (trackInfo != null)
             {
@@ -141,11 +141,11 @@ public class Audio376413 extends AudioActivity {
             }
             this.activity.detailComment = "";
             this.activity.detailPath = this.item.path;
-            Audio376413.access$5100(this.activity);
+            Audio376413.updateTrackInfoViews(this.activity);
             // detailsReady is set before showDialog(2) so the dialog is built from the fields filled
             // above.
             this.activity.detailsReady = true;
-            Audio376413.access$5500(this.activity);
+            Audio376413.updateControls(this.activity);
             this.activity.showDialog(2);
         }
     }
@@ -167,15 +167,15 @@ public class Audio376413 extends AudioActivity {
             // Fallback for missing track info: only the title and path are filled and every other
             // detail is blank, then the dialog opens as usual.
             this.activity.removeDialog(3);
-            Audio376413.access$5300(this.activity);
-            Audio376413.access$5500(this.activity);
+            Audio376413.cancelTrackInfoRequest(this.activity);
+            Audio376413.updateControls(this.activity);
             this.activity.detailTitle = this.item.title;
             this.activity.detailArtist = "";
             this.activity.detailAlbum = "";
             this.activity.detailGenre = "";
             this.activity.detailComment = "";
             this.activity.detailPath = this.item.path;
-            Audio376413.access$5100(this.activity);
+            Audio376413.updateTrackInfoViews(this.activity);
             this.activity.detailsReady = true;
             this.activity.showDialog(2);
         }
@@ -194,8 +194,8 @@ public class Audio376413 extends AudioActivity {
         public final void run()
         {
             this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -16,9 +16,9 @@ final class AudioItemDownloadCallback implements Downloader.DownloadListener2 {
 
     @Override
     public final void onStatus(String name, int code) {
-        /* Only the codes -3 and -1 are remembered. */
-        if (code == -3
-            || code == -1) {
+        /* Only STATUS_NOT_STARTED and STATUS_FAILED are remembered. */
+        if (code == Downloader.STATUS_NOT_STARTED
+            || code == Downloader.STATUS_FAILED) {
             this.audio.lastDownloadName = name;
         }
     }

@@ -25,13 +25,13 @@ final class TrackDownloadCallback implements Downloader.DownloadListener2 {
     {
         // Each result goes to outer together with the item given at construction. This callback
         // does no handling of its own.
-        Audio376412.access$3300(outer, item, downloadResult);
+        Audio376412.onDownloadFinished(outer, item, downloadResult);
     }
 
     @Override
     public final void onStatus(String url, int code) {
-        // only the codes -3 and -1 store the reported url
-        if (code == -3 || code == -1) {
+        // only STATUS_NOT_STARTED and STATUS_FAILED store the reported url
+        if (code == Downloader.STATUS_NOT_STARTED || code == Downloader.STATUS_FAILED) {
             // Any other code leaves lastUrl unchanged, so it may hold a url from an earlier
             // report.
             outer.lastUrl = url;

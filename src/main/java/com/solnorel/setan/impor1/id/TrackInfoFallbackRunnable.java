@@ -2,7 +2,7 @@ package com.solnorel.setan.impor1.id;
 
 /**
  * Gives the same field values as TrackInfoLoadedCallback with null info. The difference is that
- * access$5500 runs before the fields are set rather than after.
+ * updateControls runs before the fields are set rather than after.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio376412 outer;
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio376412.access$5300(outer);
-        Audio376412.access$5500(outer);
+        Audio376412.cancelTrackInfoRequest(outer);
+        Audio376412.updateControls(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio376412.access$5100(outer);
+        Audio376412.updateTrackInfoViews(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

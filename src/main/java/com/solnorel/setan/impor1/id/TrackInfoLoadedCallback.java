@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
-        Audio376412.access$5300(outer);
+        Audio376412.cancelTrackInfoRequest(outer);
         outer.trackTitle = item.title;
         // Null info gives empty strings rather than nulls, so the three fields are never null
         // after this.
@@ -31,11 +31,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The comment is always cleared, whatever the info holds.
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio376412.access$5100(outer);
+        Audio376412.updateTrackInfoViews(outer);
         // The flag is set only after every track field is filled, and before dialog 2 is shown.
         outer.trackInfoLoaded = true;
 
-        Audio376412.access$5500(outer);
+        Audio376412.updateControls(outer);
         outer.showDialog(2);
     }
 }
