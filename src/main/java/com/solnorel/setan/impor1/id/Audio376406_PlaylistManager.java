@@ -56,7 +56,7 @@ public class Audio376406_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper
                 .getSharedPreferences(
-                        "com.solnorel.setan.impor1.id.Audio376406.PlaylistManager", 0);
+                        "com.solnorel.setan.impor1.id.Audio376406.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPreferences && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -119,16 +119,16 @@ public class Audio376406_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.solnorel.setan.impor1.id.Audio376406.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent
+                final String filename = intent
                         .getStringExtra("com.solnorel.setan.impor1.id.PlaylistManager.extra.FILENAME");
                 // With no extra the limit is 86400000 ms, which is 24 hours.
-                final long longExtra = intent
+                final long maxAgeMillisecs = intent
                         .getLongExtra(
                                 "com.solnorel.setan.impor1.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 // A null or empty filename is reported as ERROR_LOADING without reading anything.
-                if (null != stringExtra && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                if (null != filename && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel reports CANCELLED_LOADING, even if a playlist was read.
                     if (!this.cancelled
                             && (null == this.loader || !this.loader.isCancelled())
@@ -141,7 +141,7 @@ public class Audio376406_PlaylistManager extends IntentService {
                             // straight away.
                             Audio376406_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(
-                                    "com.solnorel.setan.impor1.id.PlaylistManager.extra.FILENAME", stringExtra);
+                                    "com.solnorel.setan.impor1.id.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
@@ -156,17 +156,17 @@ public class Audio376406_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra("com.solnorel.setan.impor1.id.PlaylistManager.extra.STATUS",
                                 this.status.name());
                         notLoadedIntent.putExtra("com.solnorel.setan.impor1.id.PlaylistManager.extra.FILENAME",
-                                stringExtra);
+                                filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.sendError(stringExtra, null);
+                        this.sendError(filename, null);
                         return;
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendError(stringExtra, null);
+                    this.sendError(filename, null);
                     return;
                 }
             } else if ("com.solnorel.setan.impor1.id.Audio376406.PlaylistManager.action.EXPAND"
@@ -179,27 +179,27 @@ public class Audio376406_PlaylistManager extends IntentService {
                 if (null != source) {
                     final String playlistId = source.id;
                     // All four array ids must be given. The default 0 names no resource.
-                    final int intExtra = intent
+                    final int filesResId = intent
                             .getIntExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.FILES_RES_ID",
                                     0);
-                    final int intExtra2 = intent
+                    final int titlesResId = intent
                             .getIntExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.TITLES_RES_ID",
                                     0);
-                    final int intExtra3 = intent
+                    final int descriptionsResId = intent
                             .getIntExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                     0);
-                    final int intExtra4 = intent
+                    final int trackTypesResId = intent
                             .getIntExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                     0);
-                    final String stringExtra2 = intent
+                    final String filename = intent
                             .getStringExtra("com.solnorel.setan.impor1.id.PlaylistManager.extra.FILENAME");
                     // Only an empty filename is excluded here. A null one reaches savePlaylist,
                     // which reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                     && intent
                             .getBooleanExtra(
                                     "com.solnorel.setan.impor1.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -214,23 +214,23 @@ public class Audio376406_PlaylistManager extends IntentService {
                         if (null != resources) {
                             this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (null != this.expander) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = source.description;
                                 this.expander.author = source.author;
                                 this.expander.link = source.link;
                                 this.expander.imageUrl = source.imageUrl;
-                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3,
-                                        stringArray4).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
                     // A cancel is checked first, so it wins even if expand returned a playlist.
                     if (null != this.expander && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendError((String) null, playlistId);
+                        this.sendError(null, playlistId);
                     } else if (null != playlist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -246,15 +246,15 @@ public class Audio376406_PlaylistManager extends IntentService {
                         // Saving starts only after PLAYLIST_EXPANDED is sent. The status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.sendError((String) null, playlistId);
+                        this.sendError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.sendError((String) null, (String) null);
+                    this.sendError(null, null);
                 }
             } else if ("com.solnorel.setan.impor1.id.Audio376406.PlaylistManager.action.SAVE"
                     .equals(action)) {
@@ -359,13 +359,13 @@ public class Audio376406_PlaylistManager extends IntentService {
         if (null != this.loader) {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
-                long id = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms old, age is
                     // 90000000 and the playlist is STALE.
-                    long age = id
+                    long age = now
                             - this.loader.timestamp;
                     // With a positive max age, an older file or one dated in the future is stale.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -380,8 +380,8 @@ public class Audio376406_PlaylistManager extends IntentService {
                 // Must come before the IOException catch, because FileNotFoundException is a
                 // subclass of it.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException _exception) {
-                _exception.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -202,10 +202,9 @@ public class Audio376407_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusRead = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE; setStatus writes the same file, so both sides see one
-        // store.
+        // setStatus writes the same file, so both sides see one store.
         SharedPreferences prefs = context.getSharedPreferences(
-                Audio376407_PlaylistManager.PREFS_TAG, 0);
+                Audio376407_PlaylistManager.PREFS_TAG, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // Statuses are stored with name(), and valueOf maps them back; a stored string that is
             // no constant name makes valueOf throw IllegalArgumentException.
@@ -268,7 +267,7 @@ public class Audio376407_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus pStatus) {
         status = pStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

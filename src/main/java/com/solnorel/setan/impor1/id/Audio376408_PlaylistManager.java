@@ -544,10 +544,10 @@ public class Audio376408_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param filename                to attach to broadcast message, or null
-	 * @param finalPlaylistPlaylistId playlist ID to attach to broadcast message, or null
+	 * @param filename   to attach to broadcast message, or null
+	 * @param playlistId playlist ID to attach to broadcast message, or null
 	 */
-	private void broadcastError(final String filename, final String finalPlaylistPlaylistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		// Send error broadcast.
 		final Intent broadcastIntent = new Intent();
 		// Carries the current status, so callers set the status before calling this.
@@ -557,8 +557,8 @@ public class Audio376408_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (finalPlaylistPlaylistId != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalPlaylistPlaylistId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

@@ -200,11 +200,11 @@ public class Audio376409_PlaylistManager extends IntentService {
 		try {
 			loader.save(this, filename);
 			storeStatus(PlaylistStatus.SAVED);
-			final Intent loadedIntent = new Intent();
-			loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(loadedIntent);
+			final Intent savedIntent = new Intent();
+			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(savedIntent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			storeStatus(PlaylistStatus.ERROR_SAVING);
@@ -430,12 +430,12 @@ public class Audio376409_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Publish the expanded playlist and notify the listeners within the app.
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// Saving runs after the expanded broadcast, so the stored status then moves from
 				// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -92,7 +92,7 @@ public class Audio376410_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.sampleapps.setan.impor1.id.Audio376410.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.sampleapps.setan.impor1.id.Audio376410.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);
@@ -141,7 +141,7 @@ public class Audio376410_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.sampleapps.setan.impor1.id.Audio376410.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.sampleapps.setan.impor1.id.Audio376410.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -273,7 +273,7 @@ public class Audio376410_PlaylistManager extends IntentService
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -298,7 +298,7 @@ public class Audio376410_PlaylistManager extends IntentService
 					}
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
 					}
 					if (expandedPlaylist != null) {
@@ -319,11 +319,11 @@ public class Audio376410_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 				}
 			} else if ("com.sampleapps.setan.impor1.id.Audio376410.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

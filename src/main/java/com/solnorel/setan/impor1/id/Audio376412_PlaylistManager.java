@@ -38,7 +38,7 @@ public class Audio376412_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = "com.solnorel.setan.impor1.id.Audio376412.PlaylistManager.broadcast.ERROR";
 
     private static final String PREFS_NAME = "com.solnorel.setan.impor1.id.Audio376412.PlaylistManager";
-    public static String getPreferenceName() { return PREFS_NAME + "."; }
+    public static String getActionPrefix() { return PREFS_NAME + "."; }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -343,7 +343,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 } else if (original != null) {
                     resources = getResources();
@@ -388,7 +388,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 }
 
@@ -400,7 +400,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 }
 

@@ -41,15 +41,15 @@ public class Audio376413_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
 
   static Intent createLoadIntent(Context context, String filenameToLoad) {
-    Intent loader = new Intent(context, Audio376413_PlaylistManager.class);
-    loader.setAction("com.example.setan.impor1.id.Audio376413.PlaylistManager.action.LOAD");
-    loader.putExtra("com.example.setan.impor1.id.PlaylistManager.extra.FILENAME", filenameToLoad);
+    Intent intent = new Intent(context, Audio376413_PlaylistManager.class);
+    intent.setAction("com.example.setan.impor1.id.Audio376413.PlaylistManager.action.LOAD");
+    intent.putExtra("com.example.setan.impor1.id.PlaylistManager.extra.FILENAME", filenameToLoad);
     // A max age of 0 disables the staleness check
     long maxPlaylistAge = 0;
     // The extra is always present, so the one-day default in onHandleIntent applies only to
     // intents built elsewhere.
-    loader.putExtra("com.example.setan.impor1.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
-    return loader;
+    intent.putExtra("com.example.setan.impor1.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
+    return intent;
   }
 
   /** Loads a playlist from a file; returns null if it could not be loaded or is too old. */
@@ -68,13 +68,13 @@ public class Audio376413_PlaylistManager extends IntentService {
         }
 
         // Age of the saved playlist as of when loading began
-        long loadingTS = loader.timestamp;
+        long savedTS = loader.timestamp;
         // The gap from the time the file was saved to now. With maxPlaylistAgeMS = 86,400,000,
         // a file saved 90,000,000 ms ago gives STALE. A negative gap, a save time in the future,
         // is also treated as stale.
-        long loadingDurationMS = timeBeforeLoading - loadingTS;
-        if (maxPlaylistAgeMS > 0 && (loadingDurationMS < 0
-          || loadingDurationMS > maxPlaylistAgeMS)) {
+        long playlistAgeMS = timeBeforeLoading - savedTS;
+        if (maxPlaylistAgeMS > 0 && (playlistAgeMS < 0
+          || playlistAgeMS > maxPlaylistAgeMS)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
@@ -99,14 +99,14 @@ public class Audio376413_PlaylistManager extends IntentService {
   static PlaylistStatus loadStatus(ContextWrapper context) {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences loadingPrefs = context.getSharedPreferences("com.example.setan.impor1.id.Audio376413.PlaylistManager",
+    SharedPreferences prefs = context.getSharedPreferences("com.example.setan.impor1.id.Audio376413.PlaylistManager",
       Context.MODE_PRIVATE);
-    if (loadingPrefs == null || !loadingPrefs.contains("STATUS")) {
+    if (prefs == null || !prefs.contains("STATUS")) {
       return defaultStatus;
     }
     // A stored name that matches no PlaylistStatus constant makes valueOf throw, so renaming a
     // constant affects values already saved.
-    return PlaylistStatus.valueOf(loadingPrefs.getString("STATUS", defaultStatus.name()));
+    return PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
   }
 
   /** Returns the prefix used by this manager's action names. */
@@ -158,11 +158,11 @@ public class Audio376413_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
 
-    SharedPreferences loadingPrefs = getSharedPreferences("com.example.setan.impor1.id.Audio376413.PlaylistManager",
+    SharedPreferences prefs = getSharedPreferences("com.example.setan.impor1.id.Audio376413.PlaylistManager",
       Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = null;
-    if (loadingPrefs != null) {
-      editor = loadingPrefs.edit();
+    if (prefs != null) {
+      editor = prefs.edit();
     }
     if (editor != null) {
       editor.putString("STATUS", newStatus.name());
@@ -244,9 +244,9 @@ public class Audio376413_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
 
       final String filenametoLoad = intent.getStringExtra("com.example.setan.impor1.id.PlaylistManager.extra.FILENAME");
-      long maxPlaylistAgeDaysMS = 24 * 60 * 60 * 1000; // One day
-      maxPlaylistAgeDaysMS = intent.getLongExtra("com.example.setan.impor1.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        maxPlaylistAgeDaysMS);
+      long maxPlaylistAgeMS = 24 * 60 * 60 * 1000; // One day
+      maxPlaylistAgeMS = intent.getLongExtra("com.example.setan.impor1.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        maxPlaylistAgeMS);
 
       if (filenametoLoad == null || "".equals(filenametoLoad)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +254,7 @@ public class Audio376413_PlaylistManager extends IntentService {
         return;
       }
 
-      Playlist playlistToUse = load(filenametoLoad, maxPlaylistAgeDaysMS);
+      Playlist playlistToUse = load(filenametoLoad, maxPlaylistAgeMS);
       // Cancellation is checked before success, so a playlist that loaded but was then cancelled
       // is reported as CANCELLED_LOADING and does not become current.
       if (cancelled || (loader != null && loader.isCancelled())
