@@ -300,8 +300,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 // With ONLY_IF_CHANGED set, the save is skipped unless an item changed since the
                 // last completed save.
-                boolean once = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.ONLY_IF_CHANGED", false);
-                if (!once || hasUnsavedChanges()) {
+                boolean onlyIfChanged = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.ONLY_IF_CHANGED", false);
+                if (!onlyIfChanged || hasUnsavedChanges()) {
                     saveCache(key);
                 }
             } else if (action.equals("com.solnorel.setan.impor1.id.AudioCache.action.LOAD_CACHE")) {
@@ -318,9 +318,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.AUTOPLAY", false);
-                PendingIntent intent2 = intent.getParcelableExtra("com.solnorel.setan.impor1.id.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.solnorel.setan.impor1.id.extra.AUTOPLAY_INTENT");
 
-                downloadFile(key, overwrite, autoplay, intent2);
+                downloadFile(key, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.solnorel.setan.impor1.id.AudioCache.action.DELETE")) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
 
@@ -347,9 +347,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (key != null && key.length() > 0) {
                     // Merge mode skips the current file itself and any name that has no map
                     // registered once loading is done.
-                    boolean task = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
-                    if (task) {
-                        boolean isNew = false;
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
+                        boolean merged = false;
 
                         if (key != null && key.length() > 0 && !key.equals(currentFile)) {
                             AudioCacheMap otherCache = AudioCacheService.getCache(key);
@@ -372,9 +372,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                                 // The merged source file is removed from app-private storage. The
                                 // delete result is not checked.
-                                File fp = getFileStreamPath(key);
-                                final String path = fp.getAbsolutePath();
-                                boolean exists = fp.exists();
+                                File file = getFileStreamPath(key);
+                                final String path = file.getAbsolutePath();
+                                boolean exists = file.exists();
                                 if (exists) {
                                     FileDeleteTask delete = new FileDeleteTask(new FileDeleteCallback() {
 
@@ -395,11 +395,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                     caches.remove(key);
                                 }
 
-                                isNew = true;
+                                merged = true;
                             }
                         }
 
-                        if (isNew) {
+                        if (merged) {
                             // Marks the merged map as changed so the next conditional save writes
                             // it out.
                             lastChangeTime = System.currentTimeMillis();
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                     } else {
                         // Results for a file that is no longer current are dropped. selectCache
-                        // with locked=true merges anything gathered while loading into the loaded
+                        // with merge=true merges anything gathered while loading into the loaded
                         // map.
                         if (key.equals(currentFile)) {
                             selectCache(key, true);
@@ -436,10 +436,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             } else if ("com.solnorel.setan.impor1.id.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FILENAME");
-                boolean missing = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
                 // For a merge request, a missing file is only recorded, so requestLoad will not
                 // try it again. No error is reported.
-                if (missing) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, key);
                 } else {
                     if (key != null && key.equals(loadingFile)) {
@@ -450,9 +450,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             } else if ("com.solnorel.setan.impor1.id.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FILENAME");
-                boolean missing = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.solnorel.setan.impor1.id.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are not reported to listeners.
-                if (!missing) {
+                if (!mergeAndDelete) {
                     if (key != null && key.equals(loadingFile)) {
                         broadcastError();
 
@@ -535,22 +535,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String watcherKey = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME holds the file that was current when downloadFile started the
             // request. It may differ from currentFile by the time the result arrives.
-            boolean current = (watcherKey != null && watcherKey.equals(currentFile));
+            boolean current = (cacheFile != null && cacheFile.equals(currentFile));
 
             if ("com.solnorel.setan.impor1.id.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
-                        String value = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
 
                         cacheMap.setState(key, CacheItemState.DOWNLOADING);
 
                         addPendingDownload(key);
 
-                        broadcastDownloading(key, value);
+                        broadcastDownloading(key, path);
                     }
                 }
             }
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
-                        String value = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
 
                         // The item is marked cached before its state changes, so listeners that
                         // see DOWNLOADED also see the item as cached.
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                         }
 
-                        broadcastDownloaded(key, value);
+                        broadcastDownloaded(key, path);
 
                         if (decrement) {
                             activeDownloads--;
@@ -608,14 +608,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
 
                     // Runs even when the current map also holds this key. TO_PATH, the key and the
-                    // watcher file name must all be non-empty.
+                    // cache file name must all be non-empty.
                     if (!current) {
-                        String value = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.TO_PATH");
 
                         // the download belongs to another cache file, so let the updater record it there
-                        if (watcherKey != null && !watcherKey.isEmpty() &&
+                        if (cacheFile != null && !cacheFile.isEmpty() &&
                                 key != null && !key.isEmpty() &&
-                                value != null && !value.isEmpty()) {
+                                path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.solnorel.setan.impor1.id.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -628,9 +628,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
 
                             updaterIntent.putExtra("com.solnorel.setan.impor1.id.extra.AUDIO_CACHE_FILENAME",
-                                    watcherKey);
+                                    cacheFile);
                             updaterIntent.putExtra("com.solnorel.setan.impor1.id.extra.KEY", key);
-                            updaterIntent.putExtra("com.solnorel.setan.impor1.id.extra.PATH", value);
+                            updaterIntent.putExtra("com.solnorel.setan.impor1.id.extra.PATH", path);
 
                             // Started as a foreground service, so on API 26 and later
                             // AudioCacheUpdater has to call startForeground soon after it starts.
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.solnorel.setan.impor1.id.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String value = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.PATH");
+                    String path = intent.getStringExtra("com.solnorel.setan.impor1.id.extra.PATH");
 
                     // The AUTOPLAY extras arrive here because the downloader extras were copied
                     // into the updater request.
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                         }
 
-                        broadcastDownloaded(key, value);
+                        broadcastDownloaded(key, path);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     } else {
                         // DOWNLOADED is still reported for keys that are not queued, without
                         // touching the count.
-                        broadcastDownloaded(key, value);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("com.solnorel.setan.impor1.id.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         AudioCacheMap cache = null;
 
         if (key != null && key.length() > 0 && caches != null) {
-            cache = (AudioCacheMap)caches.get(key);
+            cache = caches.get(key);
         }
 
         return cache;
@@ -909,8 +909,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -919,8 +917,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Saves the map in use under the given name, even if that name is not currentFile.
      */
     private void saveCache(String key) {
-        AudioCacheMap cache = cacheMap;
-        startSaver(key, cache);
+        startSaver(key, cacheMap);
     }
 
     /**
@@ -966,9 +963,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Makes the map registered for key current. If none is registered, an empty map is registered
      * and a load starts. The LOADED handler then calls this again and finds the loaded map. With
-     * locked=true, the previous map is merged into the found one.
+     * merge=true, the previous map is merged into the found one.
      */
-    private void selectCache(String key, boolean locked) {
+    private void selectCache(String key, boolean merge) {
         AudioCacheMap other = AudioCacheService.getCache(key);
         if (other == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -982,7 +979,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             other.deleteListener = mapListener;
             other.stateListener = mapCallback;
 
-            if (locked && cacheMap != null && other != cacheMap) {
+            if (merge && cacheMap != null && other != cacheMap) {
                 other.merge(cacheMap);
             }
 
@@ -1111,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * available.
      */
     public final boolean downloadFile(String key, boolean overwrite, boolean autoplay,
-            PendingIntent intent2) {
+            PendingIntent autoplayIntent) {
         boolean downloading = false;
 
         if (isQueued(key)) {
@@ -1125,8 +1122,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // exists is downloaded again.
                 if (!overwrite && cache.isCached(key)) {
                     String path = cache.getPath(key);
-                    File fe = new File(path);
-                    if (fe.exists()) {
+                    File file = new File(path);
+                    if (file.exists()) {
                         cache.setState(key, CacheItemState.READY);
 
                         Intent intent = new Intent();
@@ -1145,8 +1142,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (!cached && NetworkUtils.isAvailable()) {
                     cache.setState(key, CacheItemState.QUEUED);
 
-                    File fp = new File(cache.getDirectory());
-                    fp.mkdirs();
+                    File directory = new File(cache.getDirectory());
+                    directory.mkdirs();
 
                     // The file name is stored on the item before the request, so TO_PATH below
                     // resolves to the new file.
@@ -1164,8 +1161,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     intent.putExtra("com.solnorel.setan.impor1.id.extra.AUDIO_CACHE_FILENAME", currentFile);
                     intent.putExtra("com.solnorel.setan.impor1.id.extra.TIMESTAMP", System.currentTimeMillis());
 
-                    if (intent2 != null) {
-                        intent.putExtra("com.solnorel.setan.impor1.id.extra.AUTOPLAY_INTENT", intent2);
+                    if (autoplayIntent != null) {
+                        intent.putExtra("com.solnorel.setan.impor1.id.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
                     // Always false for the downloader, whatever overwrite was passed in.
@@ -1242,8 +1239,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (cache != null && cache.isCached(key)) {
                     final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
-                        File fe = new File(path);
-                        if (fe.exists()) {
+                        File file = new File(path);
+                        if (file.exists()) {
                             FileDeleteTask delete = new FileDeleteTask(new FileDeleteCallback() {
 
                                 @Override
