@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            broadcastProgress(fromUri, 0, -1, file.getAbsolutePath(), intent);
+            broadcastDownloading(fromUri, 0, -1, file.getAbsolutePath(), intent);
 
             // Kept in a field so that onDestroy and cancel requests can flag the running fetch.
             downloadListener = new ProgressBroadcaster(fromUri, new Intent(intent));
@@ -108,50 +108,50 @@ public class FileDownloader extends IntentService {
         return file;
     }
 
-    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, String toPath, Intent intent) {
-        Intent intent_ = new Intent();
-        intent_.setAction(FileDownloader.broadcast.DOWNLOADING);
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastDownloading(String fromUri, long progressBytes, long totalBytes, String toPath, Intent intent) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(FileDownloader.broadcast.DOWNLOADING);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras are copied first, so the keys put below override any of the same
         // name.
         if (intent != null)
-            intent_.putExtras(intent.getExtras());
-        intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        intent_.putExtra(FileDownloader.extra.TO_PATH, toPath);
-        broadcastManager.sendBroadcast(intent_);
+            broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra(FileDownloader.extra.FROM_URI, fromUri);
+        broadcastIntent.putExtra(FileDownloader.extra.TO_PATH, toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, final Intent intent) {
-        Intent intent_ = new Intent();
-        intent_.setAction(FileDownloader.broadcast.PROGRESS);
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(FileDownloader.broadcast.PROGRESS);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent.getExtras());
-        intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        intent_.putExtra(FileDownloader.extra.PROGRESS_BYTES, progressBytes);
-        intent_.putExtra(FileDownloader.extra.TOTAL_BYTES, totalBytes);
-        broadcastManager.sendBroadcast(intent_);
+            broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra(FileDownloader.extra.FROM_URI, fromUri);
+        broadcastIntent.putExtra(FileDownloader.extra.PROGRESS_BYTES, progressBytes);
+        broadcastIntent.putExtra(FileDownloader.extra.TOTAL_BYTES, totalBytes);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, final Intent intent) {
-        Intent intent_ = new Intent();
-        intent_.setAction(FileDownloader.broadcast.CANCELLED);
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(FileDownloader.broadcast.CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent);
-        intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(intent_);
+            broadcastIntent.putExtras(intent);
+        broadcastIntent.putExtra(FileDownloader.extra.FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, final Intent intent) {
-        Intent intent_ = new Intent();
-        intent_.setAction(FileDownloader.broadcast.ERROR);
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(FileDownloader.broadcast.ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent);
-        intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        intent_.putExtra(FileDownloader.extra.ERROR_MESSAGE, message);
-        broadcastManager.sendBroadcast(intent_);
+            broadcastIntent.putExtras(intent);
+        broadcastIntent.putExtra(FileDownloader.extra.FROM_URI, fromUri);
+        broadcastIntent.putExtra(FileDownloader.extra.ERROR_MESSAGE, message);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public void onCreate() {
@@ -195,14 +195,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, File file, final Intent intent) {
-        Intent intent_ = new Intent();
-        intent_.setAction(FileDownloader.broadcast.DOWNLOADED);
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(FileDownloader.broadcast.DOWNLOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent_.putExtras(intent.getExtras());
-        intent_.putExtra(FileDownloader.extra.FROM_URI, fromUri);
-        intent_.putExtra(FileDownloader.extra.TO_PATH, file.getAbsolutePath());
-        broadcastManager.sendBroadcast(intent_);
+            broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra(FileDownloader.extra.FROM_URI, fromUri);
+        broadcastIntent.putExtra(FileDownloader.extra.TO_PATH, file.getAbsolutePath());
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
