@@ -174,7 +174,7 @@ public class Html101803 extends AndromoActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // Enable plugins in webview if possible
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -403,8 +403,7 @@ public class Html101803 extends AndromoActivity
             // is found. Every caller ignores the boolean result.
             currentUrl = uri.toString();
             try {
-                final Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             }
             catch (Exception e) {
@@ -422,8 +421,7 @@ public class Html101803 extends AndromoActivity
         {
             currentUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.createIntent(uri, protocol);
-                startActivity(intent);
+                startActivity(IntentUtils.createIntent(uri, protocol));
                 return true;
             }
             catch (Exception e) {
@@ -532,18 +530,17 @@ public class Html101803 extends AndromoActivity
 
             // On "about:blank", handle the last tracked URL again or reload it
             else if ("about:blank".equalsIgnoreCase(strUri)) {
-                // This local loading shadows the field of the same name, so the refresh state is
-                // not touched here. If the last tracked URL had one of the listed schemes, it is
-                // dispatched again. Otherwise the WebView reloads it.
+                // If the last tracked URL had one of the listed schemes, it is dispatched again.
+                // Otherwise the WebView reloads it.
                 Uri url = currentUrl != null ? Uri.parse(currentUrl) : null;
-                boolean loading = false;
+                boolean dispatchAgain = false;
                 if (url != null) {
-                    String pt = url.getScheme();
-                    loading = "andromo".equals(pt) || "tel".equals(pt) || "mailto".equals(pt)
-                            || "geo".equals(pt) || "market".equals(pt) || "vnd.youtube".equals(pt)
-                            || "sms".equals(pt) || "smsto".equals(pt);
+                    String scheme = url.getScheme();
+                    dispatchAgain = "andromo".equals(scheme) || "tel".equals(scheme)
+                            || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme)
+                            || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
                 }
-                if (loading) {
+                if (dispatchAgain) {
                     // url has one of the listed schemes and so is never about:blank, which keeps
                     // this recursion one level deep.
                     handleUrlOverride(view, url);
