@@ -140,9 +140,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         // Notification channels exist only from API 26. The "audio_cache" id must match the one
         // getNotificationBuilder uses.
-        if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ID = "audio_cache";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = "audio_cache";
+            NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
@@ -1321,7 +1321,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
 
-            if (missing == true) {
+            if (missing) {
                 load = false;
             } else if (key.equals(currentFile)) {
                 load = false;
